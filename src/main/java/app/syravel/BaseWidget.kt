@@ -41,9 +41,9 @@ open class BaseWidget : AppWidgetProvider() {
             "app.syravel.REFRESH" -> {
                 DiagLog.add(context, "widget", "обновление по нажатию")
                 val pending = goAsync()
-                // force = true is passed only for the tap action; the other refresh paths use the
+                // manual = true is passed only for the tap action; the other refresh paths use the
                 // default.
-                Updater.refresh(context, force = true) { pending.finish() }
+                Updater.refresh(context, manual = true) { pending.finish() }
             }
             "app.syravel.TICK" -> {
                 // The tick step runs asynchronously; finishing only in its callback keeps the

@@ -273,19 +273,19 @@ object Weather {
         val time = cur.getString("time")
         val daily = o.optJSONObject("daily")
         Snapshot(
-            tempC = cur.getDouble("temperature_2m").roundToInt(),
+            temp = cur.getDouble("temperature_2m").roundToInt(),
             code = cur.getInt("weather_code"),
             windKmh = cur.getDouble("wind_speed_10m"),
-            time = time.substring(11, 16),
+            timeLocal = time.substring(11, 16),
             month = time.substring(5, 7).toInt() - 1,
             nowMin = minutes(time),
             sunriseMin = daily?.optJSONArray("sunrise")?.optString(0)
                 ?.takeIf { it.length >= 16 }?.let { minutes(it) },
             sunsetMin = daily?.optJSONArray("sunset")?.optString(0)
                 ?.takeIf { it.length >= 16 }?.let { minutes(it) },
-            tempMax = daily?.optJSONArray("temperature_2m_max")?.optDouble(0)
+            maxTemp = daily?.optJSONArray("temperature_2m_max")?.optDouble(0)
                 ?.takeUnless { it.isNaN() }?.roundToInt(),
-            tempMin = daily?.optJSONArray("temperature_2m_min")?.optDouble(0)
+            minTemp = daily?.optJSONArray("temperature_2m_min")?.optDouble(0)
                 ?.takeUnless { it.isNaN() }?.roundToInt()
         )
     } catch (e: Exception) { null }

@@ -1,0 +1,4 @@
+package app.syravel
+
+// Обычный виджет: готовый фон и текст.
+class PwWidget : BaseWidget()
