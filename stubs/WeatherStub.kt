@@ -3,7 +3,8 @@
  * locationforecast), which can't be reached from here. A small HTTP server on 127.0.0.1 answers
  * from stubs/places.csv: the nearest place to the asked coordinates, the time now in its zone.
  * The system properties stub.fail.forecast and stub.fail.met make that service answer with the
- * given HTTP status. install() routes the services' hosts to it for this JVM.
+ * given HTTP status, stub.delay.ms makes every answer wait. install() routes the services' hosts
+ * to it for this JVM.
  */
 package stubs
 
@@ -71,6 +72,7 @@ object WeatherStub {
     private fun answer(ex: HttpExchange, service: String?, body: (Map<String, String>) -> JSONObject) {
         val q = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        System.getProperty("stub.delay.ms")?.let { Thread.sleep(it.toLong()) }
         val fail = service?.let { System.getProperty("stub.fail.$it") }?.toInt()
         val (code, text) = if (fail != null) fail to "{\"error\":true}" else 200 to body(q).toString()
         val bytes = text.toByteArray()

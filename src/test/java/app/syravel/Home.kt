@@ -1,0 +1,29 @@
+package app.syravel
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import stubs.Phone
+import stubs.WeatherStub
+
+// Shared test setup: the weather stand-in with no failure set, and a look at what a widget shows.
+object Home {
+    val ctx: Context get() = Phone.ctx
+
+    fun reset() {
+        WeatherStub.install()
+        listOf("stub.fail.forecast", "stub.fail.met", "stub.delay.ms").forEach { System.clearProperty(it) }
+    }
+
+    fun prefs() = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE)
+
+    fun describe(widgetId: Int): String = Phone.view(widgetId).findViewById<android.view.View>(R.id.root)!!.contentDescription.toString()
+
+    /** Pixel [x],[y] of the picture an ImageView of the widget shows. */
+    fun shown(widgetId: Int, view: Int, x: Int = 0, y: Int = 0): Int =
+        (Phone.view(widgetId).findViewById<ImageView>(view)!!.drawable as BitmapDrawable).bitmap.getPixel(x, y)
+
+    fun pixelOf(drawable: Int, x: Int = 0, y: Int = 0): Int =
+        BitmapFactory.decodeResource(ctx.resources, drawable).getPixel(x, y)
+}
