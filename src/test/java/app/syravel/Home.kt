@@ -1,6 +1,7 @@
 package app.syravel
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
@@ -20,9 +21,11 @@ object Home {
 
     fun describe(widgetId: Int): String = Phone.view(widgetId).findViewById<android.view.View>(R.id.root)!!.contentDescription.toString()
 
-    /** Pixel [x],[y] of the picture an ImageView of the widget shows. */
-    fun shown(widgetId: Int, view: Int, x: Int = 0, y: Int = 0): Int =
-        (Phone.view(widgetId).findViewById<ImageView>(view)!!.drawable as BitmapDrawable).bitmap.getPixel(x, y)
+    /** The picture an ImageView of the widget shows. */
+    fun picture(widgetId: Int, view: Int): Bitmap =
+        (Phone.view(widgetId).findViewById<ImageView>(view)!!.drawable as BitmapDrawable).bitmap
+
+    fun shown(widgetId: Int, view: Int, x: Int = 0, y: Int = 0): Int = picture(widgetId, view).getPixel(x, y)
 
     fun pixelOf(drawable: Int, x: Int = 0, y: Int = 0): Int =
         BitmapFactory.decodeResource(ctx.resources, drawable).getPixel(x, y)

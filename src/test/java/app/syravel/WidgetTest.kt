@@ -4,12 +4,10 @@ import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.widget.ImageView
 import app.syravel.Home.ctx
 import app.syravel.Home.describe
 import app.syravel.Home.pixelOf
@@ -67,7 +65,7 @@ class WidgetTest {
         assertEquals(pixelOf(R.drawable.bg_rain_night_winter), shown(1, R.id.bg))
         val d = Display.build(ctx)
         assertEquals(listOf("5 Min", "Max. 8°", "Min. 3°"), listOf(d.age, d.high, d.low))
-        val text = (Phone.view(1).findViewById<ImageView>(R.id.text)!!.drawable as BitmapDrawable).bitmap
+        val text = Home.picture(1, R.id.text)
         assertTrue((0 until text.width).any { Color.alpha(text.getPixel(it, text.height / 8)) > 0 })
     }
 
@@ -203,7 +201,7 @@ class WidgetTest {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Phone.widgets.getAppWidgetOptions(1)))
         Phone.idle()
-        val text = (Phone.view(1).findViewById<ImageView>(R.id.text)!!.drawable as BitmapDrawable).bitmap
+        val text = Home.picture(1, R.id.text)
         val density = ctx.resources.displayMetrics.density
         assertEquals((300 * density).toInt(), text.width)
 
