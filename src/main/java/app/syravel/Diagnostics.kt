@@ -270,7 +270,8 @@ object Diagnostics {
         // stderr is merged into the output, so any error text from getprop comes back as the
         // value. If the process cannot start, the result is empty and the property line is not
         // written.
-        ProcessBuilder("getprop", key).redirectErrorStream(true).start()
-            .inputStream.bufferedReader().readText().trim()
+        ProcessBuilder("getprop", key).redirectErrorStream(true).start().let { p ->
+            try { p.inputStream.bufferedReader().use { it.readText() }.trim() } finally { p.destroy() }
+        }
     } catch (_: Exception) { "" }
 }
