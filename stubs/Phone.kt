@@ -1,10 +1,12 @@
 /*
  * Stand-in for the phone and its home screen on the Robolectric host, shared by the start command
  * and the tests: places widgets the way a launcher does (bind, then the provider's broadcasts),
- * waits for the loads the app starts on its own threads, and draws a widget to a bitmap.
+ * waits for the loads the app starts on its own threads, draws a widget to a bitmap, and opens the
+ * app from its launcher icon.
  */
 package stubs
 
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
@@ -14,6 +16,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import app.syravel.Bridge
+import app.syravel.R
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -32,6 +39,22 @@ object Phone {
     }
 
     fun view(id: Int): View = shadowOf(widgets).getViewFor(id)
+
+    /** What widget [id] says it shows: city, description and temperature. */
+    fun describe(id: Int): String = view(id).findViewById<View>(R.id.root)!!.contentDescription.toString()
+
+    /** Starts the activity the launcher's icon starts. */
+    fun openApp(): Activity {
+        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+    }
+
+    /** The city page of the app's screen. */
+    fun page(app: Activity): WebView = app.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+    /** The bridge the app hands the city page as `Android`. */
+    fun bridge(page: WebView): Bridge = shadowOf(page).getJavascriptInterface("Android") as Bridge
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

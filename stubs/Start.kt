@@ -8,21 +8,14 @@
  */
 package stubs
 
-import android.app.Activity
 import android.graphics.Bitmap
-import android.view.ViewGroup
-import android.webkit.WebView
-import app.syravel.Bridge
 import app.syravel.DiagLog
 import app.syravel.PwAnimWidget
 import app.syravel.PwWidget
-import app.syravel.R
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,11 +28,7 @@ class Start {
         val ctx = Phone.ctx
         val (name, lat, lon, tz, lang) = System.getProperty("city", "Berlin;52.52;13.405;Europe/Berlin;de").split(";")
 
-        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
-        val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        val bridge = shadowOf(web).getJavascriptInterface("Android") as Bridge
+        val bridge = Phone.bridge(Phone.page(Phone.openApp()))
         Phone.waitForLoads { bridge.setPlace(name, lat.toDouble(), lon.toDouble(), lang, tz) }
 
         val side = (160 * ctx.resources.displayMetrics.density).toInt()
@@ -47,7 +36,7 @@ class Start {
             Phone.place(cls, id)
             val png = File(System.getProperty("out.dir", "target"), "widget-${cls.simpleName}.png")
             png.outputStream().use { Phone.draw(id, side).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("${cls.simpleName}: ${Phone.view(id).findViewById<android.view.View>(R.id.root)!!.contentDescription} -> $png")
+            println("${cls.simpleName}: ${Phone.describe(id)} -> $png")
         }
         println("--- events.log ---\n" + DiagLog.tail(ctx, 30))
     }

@@ -1,10 +1,7 @@
 package app.syravel
 
 import android.content.Intent
-import android.view.ViewGroup
-import android.webkit.WebView
 import app.syravel.Home.ctx
-import app.syravel.Home.describe
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,23 +10,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.Phone
+import stubs.Phone.describe
 
 @RunWith(RobolectricTestRunner::class)
 class AppScreenTest {
     @Before
     fun setUp() = Home.reset()
 
-    private val activity by lazy {
-        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-    }
-    private val web by lazy { activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView }
-    private val bridge by lazy { shadowOf(web).getJavascriptInterface("Android") as Bridge }
+    private val activity by lazy { Phone.openApp() }
+    private val web by lazy { Phone.page(activity) }
+    private val bridge by lazy { Phone.bridge(web) }
 
     // Job 8: the screen shows the city page; a pick saves the city and redraws the widgets in it.
     @Test

@@ -19,8 +19,6 @@ object Home {
 
     fun prefs() = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
-    fun describe(widgetId: Int): String = Phone.view(widgetId).findViewById<android.view.View>(R.id.root)!!.contentDescription.toString()
-
     /** The picture an ImageView of the widget shows. */
     fun picture(widgetId: Int, view: Int): Bitmap =
         (Phone.view(widgetId).findViewById<ImageView>(view)!!.drawable as BitmapDrawable).bitmap

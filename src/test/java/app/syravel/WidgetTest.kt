@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import app.syravel.Home.ctx
-import app.syravel.Home.describe
 import app.syravel.Home.pixelOf
 import app.syravel.Home.prefs
 import app.syravel.Home.shown
@@ -28,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import kotlin.math.roundToInt
 import stubs.Phone
+import stubs.Phone.describe
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
