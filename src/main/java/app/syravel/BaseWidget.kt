@@ -38,14 +38,14 @@ open class BaseWidget : AppWidgetProvider() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            "app.syravel.REFRESH" -> {
+            Updater.ACTION_REFRESH -> {
                 DiagLog.add(context, "widget", "обновление по нажатию")
                 val pending = goAsync()
                 // manual = true is passed only for the tap action; the other refresh paths use the
                 // default.
                 Updater.refresh(context, manual = true) { pending.finish() }
             }
-            "app.syravel.TICK" -> {
+            Updater.ACTION_TICK -> {
                 // The tick step runs asynchronously; finishing only in its callback keeps the
                 // process alive until the step completes.
                 val pending = goAsync()
