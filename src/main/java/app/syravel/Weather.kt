@@ -43,9 +43,9 @@ object Weather {
         val forceMet = Prefs.forceMet(ctx)
         // metAt holds the time of the last MET success, and 0 after an Open-Meteo success. For an
         // hour after MET answers, Open-Meteo is not tried first.
-        val recentOmOpen = System.currentTimeMillis() - Prefs.metAt(ctx) < 3600_000
+        val recentMet = System.currentTimeMillis() - Prefs.metAt(ctx) < 3600_000
         var omError: String? = null
-        if (!forceMet && !recentOmOpen) {
+        if (!forceMet && !recentMet) {
             // The short 6 s timeout keeps a failing Open-Meteo from delaying the fallback. MET
             // gets 10 s to connect and 12 s to read.
             val om = fetchOpenMeteo(p, 6000)
@@ -64,7 +64,7 @@ object Weather {
             return met
         }
         // MET тоже молчит, а Open-Meteo ещё не пробовали — пробуем в последний раз
-        if (!forceMet && recentOmOpen) {
+        if (!forceMet && recentMet) {
             val om = fetchOpenMeteo(p, 6000)
             if (om.json != null) {
                 Prefs.setSource(ctx, "Open-Meteo")
