@@ -129,8 +129,8 @@ object Updater {
         val opts = mgr.getAppWidgetOptions(id)
         // A reported size of 40 dp or less, or a missing option, is treated as unknown and falls
         // back to 160 dp.
-        val w = (opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0).takeIf { it > 40 } ?: 160)
-        val h = (opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0).takeIf { it > 40 } ?: 160)
+        val w = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0).takeIf { it > 40 } ?: 160
+        val h = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0).takeIf { it > 40 } ?: 160
 
         if (!animated) {
             // B2: готовый фон — просто ставим.
@@ -224,11 +224,11 @@ object Updater {
         }
 
         // Рыбак и ягнёнок: только при clear/partly/cloudy/wind и не зимой.
-        val lampActive = Layers.fisher[d.tod] != null &&
+        val fisherLambActive = Layers.fisher[d.tod] != null &&
             listOf("clear", "partly", "cloudy", "wind").contains(d.weather) && d.season != "winter"
 
         val lRect = Layers.lamb[d.tod]
-        if (lampActive && lRect != null) {
+        if (fisherLambActive && lRect != null) {
             place(R.id.lamb, lRect)
             rv.setViewVisibility(R.id.lamb, View.VISIBLE)
             val ltint = ColorStateList.valueOf(Layers.bladesTint[key] ?: Color.WHITE)
@@ -238,7 +238,7 @@ object Updater {
             Layers.lambIds.forEachIndexed { i, view ->
                 val seq = Layers.lambSeq[i]
                 val resId = lambBitmaps.getOrPut(seq) {
-                    res.getIdentifier(String.format("sp_lamb_${d.tod}_%03d", Layers.lambSeq[i]), "drawable", pkg)
+                    res.getIdentifier(String.format("sp_lamb_${d.tod}_%03d", seq), "drawable", pkg)
                 }
                 rv.setImageViewResource(view, resId)
                 rv.setColorStateList(view, "setImageTintList", ltint)
@@ -249,7 +249,7 @@ object Updater {
         }
 
         val fRect = Layers.fisher[d.tod]
-        if (lampActive && fRect != null) {
+        if (fisherLambActive && fRect != null) {
             place(R.id.fisher, fRect)
             rv.setViewVisibility(R.id.fisher, View.VISIBLE)
             val ftint = ColorStateList.valueOf(Layers.bladesTint[key] ?: Color.WHITE)
@@ -264,15 +264,15 @@ object Updater {
         }
 
         // Сад (gstrip + gnear): только при clear/partly/cloudy/wind.
-        val sgRect = Layers.gstrip[d.tod]
-        val snRect = Layers.gnear[d.tod]
-        val gardenOk = sgRect != null && snRect != null &&
+        val stripRect = Layers.gstrip[d.tod]
+        val nearRect = Layers.gnear[d.tod]
+        val gardenOk = stripRect != null && nearRect != null &&
             listOf("clear", "partly", "cloudy", "wind").contains(d.weather)
         // The rects are null-checked again here so that Kotlin smart-casts them to non-null inside
         // the block.
-        if (gardenOk && sgRect != null && snRect != null) {
+        if (gardenOk && stripRect != null && nearRect != null) {
             val gtint = ColorStateList.valueOf(Layers.bladesTint[key] ?: Color.WHITE)
-            place(R.id.gstrip, sgRect)
+            place(R.id.gstrip, stripRect)
             rv.setViewVisibility(R.id.gstrip, View.VISIBLE)
             Layers.gstripIds.forEachIndexed { i, view ->
                 val name = String.format("sp_gstrip_${d.tod}_%02d", i)
@@ -280,7 +280,7 @@ object Updater {
                 rv.setColorStateList(view, "setImageTintList", gtint)
                 rv.setBlendMode(view, "setImageTintBlendMode", BlendMode.MODULATE)
             }
-            place(R.id.gnear, snRect)
+            place(R.id.gnear, nearRect)
             rv.setViewVisibility(R.id.gnear, View.VISIBLE)
             // The near garden always uses exactly 20 frame views, so gnearIds must hold at least
             // 20 entries.
@@ -313,13 +313,13 @@ object Updater {
         }
 
         // Лучи: прозрачность по коэффициенту погоды и времени суток; слабее 0.05 — скрыты.
-        val mu = Layers.beamFactor[key] ?: 0f
+        val beamFactor = Layers.beamFactor[key] ?: 0f
         val bmRect = Layers.beam[d.tod]
-        if (bmRect != null && mu >= 0.05f) {
+        if (bmRect != null && beamFactor >= 0.05f) {
             place(R.id.beam, bmRect)
             rv.setViewVisibility(R.id.beam, View.VISIBLE)
             // Factors above 1 are clamped, because alpha cannot exceed 1.
-            rv.setFloat(R.id.beam, "setAlpha", mu.coerceAtMost(1f))
+            rv.setFloat(R.id.beam, "setAlpha", beamFactor.coerceAtMost(1f))
             Layers.beamIds.forEachIndexed { i, view ->
                 val name = String.format("sp_beam_${d.tod}_%02d", i)
                 rv.setImageViewResource(view, res.getIdentifier(name, "drawable", pkg))
