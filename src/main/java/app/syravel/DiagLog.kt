@@ -42,8 +42,6 @@ object DiagLog {
     fun tail(c: Context, lines: Int = 120): String {
         val f = file(c)
         if (!f.exists()) return "(журнал пуст)"
-        val all = f.readLines()
-        val tail = all.takeLast(lines)
-        return tail.joinToString("\n").ifEmpty { "(журнал пуст)" }
+        return f.readLines().takeLast(lines).joinToString("\n").ifEmpty { "(журнал пуст)" }
     }
 }

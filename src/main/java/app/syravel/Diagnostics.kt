@@ -216,10 +216,9 @@ object Diagnostics {
             else {
                 val scene = Weather.sceneWeather(snap.code, snap.windKmh)
                 val tod = Weather.timeOfDay(snap)
-                val month = snap.month
                 // A negative latitude counts as the southern hemisphere, where the season is taken
                 // as shifted for the same month.
-                val season = Weather.season(month, place.lat < 0)
+                val season = Weather.season(snap.month, place.lat < 0)
                 // The resource name is built from scene, time of day and season, joined with
                 // underscores after "bg".
                 val frame = "bg_${scene}_${tod}_$season"

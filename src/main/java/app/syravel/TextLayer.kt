@@ -152,9 +152,7 @@ object TextLayer {
         }
         // Fallback (überlanges Wort): beste Trennung, Rest mit „…".
         bestSplit(text, p)?.let { sp -> return Fitted(sp.map { TextUtils.ellipsize(it, p, maxW, TextUtils.TruncateAt.END).toString() }) }
-        /**
-         * The text could not be split, so it becomes one line truncated at the smallest size.
-         */
+        // The text could not be split, so it becomes one line truncated at the smallest size.
         return Fitted(listOf(TextUtils.ellipsize(text, p, maxW, TextUtils.TruncateAt.END).toString()))
     }
 
